@@ -10,10 +10,7 @@ import java.net.URL
  * спрашивает одну и ту же картинку дважды.
  */
 object Litsa {
-    // Keeps the 32 most recently fetched pictures; the oldest one is dropped first.
-    private val запомненные = object : LinkedHashMap<String, IconCompat>() {
-        override fun removeEldestEntry(старейшая: MutableMap.MutableEntry<String, IconCompat>) = size > 32
-    }
+    private val запомненные = HashMap<String, IconCompat>()
 
     /** null для пустого адреса и при любой ошибке скачивания или разбора. */
     fun взять(адрес: String): IconCompat? {
