@@ -90,9 +90,10 @@ class Room internal constructor(
     localParticipant.metadata = тело.optString("metadata")
     state = State.CONNECTING
     yield() // ответ сервера приходит не сразу
+    check(state == State.CONNECTING) { "disconnected while connecting" }
     state = State.CONNECTED
     audioHandler.start()
-    послать(RoomEvent.Connected(this))
+    послать(RoomEvent.Connected())
     Сервер.войти("$url#$имяКомнаты", this)
   }
 
@@ -124,7 +125,7 @@ class Room internal constructor(
     state = State.DISCONNECTED
     переподключение?.cancel()
     обновитьЗахват()
-    послать(RoomEvent.Disconnected(this, причина))
+    послать(RoomEvent.Disconnected(причина))
   }
 
   internal val говорит: Boolean
@@ -141,13 +142,13 @@ class Room internal constructor(
     val свой = другая.localParticipant
     val удалённый = RemoteParticipant(свой.identity, свой.name, свой.metadata)
     удалённые[удалённый.identity!!] = удалённый
-    послать(RoomEvent.ParticipantConnected(this, удалённый))
+    послать(RoomEvent.ParticipantConnected(удалённый))
     дорожкаИзменилась(другая)
   }
 
   internal fun ушёл(другая: Room) {
     val удалённый = удалённые.remove(другая.localParticipant.identity) ?: return
-    послать(RoomEvent.ParticipantDisconnected(this, удалённый))
+    послать(RoomEvent.ParticipantDisconnected(удалённый))
   }
 
   /** Повторяет у себя дорожку микрофона другой комнаты. */
@@ -156,17 +157,12 @@ class Room internal constructor(
     val та = другая.localParticipant.getTrackPublication(Track.Source.MICROPHONE) ?: return
     val эта = удалённый.getTrackPublication(Track.Source.MICROPHONE)
     if (эта == null) {
-      val трек = RemoteAudioTrack("microphone")
-      val новая = TrackPublication(трек, Track.Source.MICROPHONE).also { it.muted = та.muted }
-      удалённый.публикации[Track.Source.MICROPHONE] = новая
-      послать(RoomEvent.TrackPublished(this, новая, удалённый))
-      послать(RoomEvent.TrackSubscribed(this, трек, новая, удалённый))
+      удалённый.публикации[Track.Source.MICROPHONE] = TrackPublication(RemoteAudioTrack()).also { it.muted = та.muted }
+      послать(RoomEvent.TrackPublished())
+      послать(RoomEvent.TrackSubscribed())
     } else if (эта.muted != та.muted) {
       эта.muted = та.muted
-      послать(
-        if (та.muted) RoomEvent.TrackMuted(this, эта, удалённый)
-        else RoomEvent.TrackUnmuted(this, эта, удалённый)
-      )
+      послать(if (та.muted) RoomEvent.TrackMuted() else RoomEvent.TrackUnmuted())
     }
   }
 
@@ -176,7 +172,7 @@ class Room internal constructor(
     }
     if (список.map { it.identity } == activeSpeakers.map { it.identity }) return
     activeSpeakers = список
-    послать(RoomEvent.ActiveSpeakersChanged(this, список))
+    послать(RoomEvent.ActiveSpeakersChanged(список))
   }
 
   /** Связь с сервером рвётся на мс миллисекунд (null — навсегда); комната переподключается. */
@@ -184,7 +180,7 @@ class Room internal constructor(
     обрывДо = if (мс == null) Long.MAX_VALUE else SystemClock.elapsedRealtime() + мс
     if (state != State.CONNECTED) return
     state = State.RECONNECTING
-    послать(RoomEvent.Reconnecting(this))
+    послать(RoomEvent.Reconnecting())
     переподключение = область.launch {
       val начало = SystemClock.elapsedRealtime()
       var попытка = 0
@@ -200,7 +196,7 @@ class Room internal constructor(
         попытка++
         if (SystemClock.elapsedRealtime() >= обрывДо) {
           state = State.CONNECTED
-          послать(RoomEvent.Reconnected(this@Room))
+          послать(RoomEvent.Reconnected())
           return@launch
         }
       }

@@ -1,16 +1,16 @@
 package com.brasatra.app.golos
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.Сервер
 import io.livekit.android.room.track.LocalAudioTrack
+import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.Track
-import android.content.pm.PackageManager
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class GolosDvizhokTest {
@@ -108,15 +109,14 @@ class GolosDvizhokTest {
         ждать()
         assertEquals(listOf("он", "я"), GolosDvizhok.говорящие().map { it.id })
         assertEquals("https://test.app-host.example/faces/him.png", GolosDvizhok.говорящие()[0].аватар)
-        GolosDvizhok.громкость(150)
-        GolosDvizhok.громкость(40)
+        GolosDvizhok.громкость(-5)
         val трек = комната().remoteParticipants.values.single().audioTrackPublications.single().second
-        assertEquals(0.4, (трек as io.livekit.android.room.track.RemoteAudioTrack).громкость, 1e-9)
+        assertEquals(0.0, (трек as RemoteAudioTrack).громкость, 1e-9)
         GolosDvizhok.переключитьСлух()
         assertTrue(комната().звукЗаглушён && GolosDvizhok.слухВыключен)
         он.disconnect()
         ждать()
-        assertEquals("выход", события.last { it.getString("вид") == "выход" }.getString("вид"))
+        assertTrue(виды().contains("выход"))
         assertEquals(1, снимок().getJSONArray("люди").length())
     }
 

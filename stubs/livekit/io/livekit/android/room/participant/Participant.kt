@@ -40,8 +40,7 @@ class LocalParticipant internal constructor(private val комната: Room) : 
     if (публикация == null) {
       if (!enabled) return true
       val параметры = комната.параметры.audioTrackCaptureDefaults ?: LocalAudioTrackOptions()
-      публикации[Track.Source.MICROPHONE] =
-        TrackPublication(LocalAudioTrack("microphone", параметры), Track.Source.MICROPHONE)
+      публикации[Track.Source.MICROPHONE] = TrackPublication(LocalAudioTrack(параметры))
     } else {
       публикация.muted = !enabled
     }

@@ -1,11 +1,11 @@
 /* Stand-in for the LiveKit SDK's audio tracks (stubs/livekit). */
 package io.livekit.android.room.track
 
-open class Track(val name: String) {
+open class Track {
   enum class Source { MICROPHONE }
 }
 
-class TrackPublication(val track: Track?, val source: Track.Source) {
+class TrackPublication(val track: Track?) {
   var muted = false
     internal set
 }
@@ -18,7 +18,7 @@ data class LocalAudioTrackOptions(
   val typingNoiseDetection: Boolean = true,
 )
 
-class LocalAudioTrack(name: String, options: LocalAudioTrackOptions) : Track(name) {
+class LocalAudioTrack(options: LocalAudioTrackOptions) : Track() {
   var options = options
     private set
 
@@ -27,7 +27,7 @@ class LocalAudioTrack(name: String, options: LocalAudioTrackOptions) : Track(nam
   }
 }
 
-class RemoteAudioTrack(name: String) : Track(name) {
+class RemoteAudioTrack : Track() {
   /** Громкость воспроизведения, 0..1. */
   var громкость = 1.0
     private set
