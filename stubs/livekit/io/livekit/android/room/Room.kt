@@ -46,8 +46,11 @@ import org.json.JSONObject
 class Room internal constructor(
   контекст: Context,
   internal val параметры: RoomOptions,
-  private val замены: LiveKitOverrides,
+  замены: LiveKitOverrides,
 ) {
+  private val звук = замены.audioOptions
+  private val обработчик = звук?.audioProcessorOptions?.capturePostProcessor
+
   enum class State { CONNECTING, CONNECTED, RECONNECTING, DISCONNECTED }
 
   var state = State.DISCONNECTED
@@ -206,7 +209,7 @@ class Room internal constructor(
   // ─── захват звука ───
 
   private fun обновитьЗахват() {
-    val нужен = говорит && замены.audioOptions?.audioProcessorOptions?.capturePostProcessor != null
+    val нужен = говорит && обработчик != null
     if (нужен && захват == null) захват = область.launch { захватывать() }
     if (!нужен) {
       захват?.cancel()
@@ -216,9 +219,9 @@ class Room internal constructor(
 
   /** Кадры по 10 мс из AudioRecord, float-отсчёты в диапазоне 16 бит, — в обработчик захвата. */
   private suspend fun захватывать() {
-    val обработчик = замены.audioOptions?.audioProcessorOptions?.capturePostProcessor ?: return
+    val обработчик = обработчик ?: return
     val сборщик = JavaAudioDeviceModule.Builder()
-    замены.audioOptions?.javaAudioDeviceModuleCustomizer?.invoke(сборщик)
+    звук?.javaAudioDeviceModuleCustomizer?.invoke(сборщик)
     val частота = сборщик.частота
     val отсчётов = частота / 100
     val запись = AudioRecord(
