@@ -248,6 +248,7 @@ object GolosDvizhok {
     val token = опции.getString("token")
 
     область.launch {
+      var своя: Room? = null
       try {
         val параметрыЗахвата = параметрыЗахвата(режимШума)
         val опцииКомнаты = RoomOptions(
@@ -281,6 +282,7 @@ object GolosDvizhok {
         // The room is stored before connecting so the catch block and выйти can close it if
         // connect fails.
         комната = комнатаСоздана
+        своя = комнатаСоздана
         // Порядок предпочтения устройств вывода.
         (комнатаСоздана.audioHandler as? AudioSwitchHandler)?.setPreferredDeviceList(
           listOf(
@@ -320,13 +322,16 @@ object GolosDvizhok {
       } catch (цель: Throwable) {
         Приборы.отметить("голос: не вошли: ${цель.javaClass.simpleName}: ${цель.message}")
         // Комнату, созданную до ошибки, закрываем.
-        val к = комната
+        val к = своя
         // The room is cleared before disconnecting, so обработать treats its events as stale.
-        комната = null
-        событияЗадача?.cancel()
+        // A newer room, entered after выйти, stays current.
+        if (комната === к) {
+          комната = null
+          событияЗадача?.cancel()
+          наИзменение?.invoke(false)
+        }
         // Cleanup errors are swallowed so the original failure is the one reported.
         runCatching { к?.disconnect(); к?.release() }
-        наИзменение?.invoke(false)
         наСостояние?.invoke()
         послать("ошибка") {
           put("код", "вход")

@@ -33,6 +33,7 @@ class RnnoiseObrabotchik : AudioProcessorInterface {
         частота = newRate
     }
 
+    @Synchronized
     override fun processAudio(numBands: Int, numFrames: Int, buffer: ByteBuffer) {
         if (!включён || ручка == 0L) return
         // RNNoise обрабатывает только 48 кГц кадрами, кратными 480 отсчётам;
@@ -49,6 +50,7 @@ class RnnoiseObrabotchik : AudioProcessorInterface {
         }
     }
 
+    @Synchronized
     fun освободить() {
         val ед = ручка
         // Zeroed before destroying, so later frames return early and a repeated call does nothing.

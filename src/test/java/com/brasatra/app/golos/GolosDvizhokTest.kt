@@ -86,6 +86,12 @@ class GolosDvizhokTest {
         GolosDvizhok.выйти()
         assertEquals("мы", события.last().getString("причина"))
         assertFalse(GolosDvizhok.идёт)
+        // Ушли, пока первая комната подключалась, и сразу вошли во вторую: неудача первой её не трогает.
+        GolosDvizhok.войти(JSONObject().put("url", URL).put("token", токен("я", "первая")))
+        GolosDvizhok.выйти()
+        войти("вторая")
+        assertTrue(GolosDvizhok.идёт)
+        assertEquals(Room.State.CONNECTED, комната().state)
     }
 
     @Test
