@@ -32,9 +32,6 @@ class MainActivityTest {
         GolosDvizhok.слушатель = null
     }
 
-    private fun страница(активность: MainActivity) =
-        shadowOf(активность.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
-
     @Test
     fun открываетСайтИАдресПуша() {
         val nm = приложение.getSystemService(NotificationManager::class.java)
@@ -106,5 +103,11 @@ class MainActivityTest {
         служба.destroy()
         assertFalse(VoiceService.состояние())
         запуск.pause().stop().destroy()
+    }
+
+    companion object {
+        /** WebView активности: единственный вид её содержимого. */
+        fun страница(активность: MainActivity) =
+            shadowOf(активность.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
     }
 }

@@ -2,13 +2,10 @@ package com.brasatra.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Пример запуска (README): Robolectric в роли Android открывает MainActivity — на адресе из
@@ -21,11 +18,8 @@ class ZapuskPrimer {
         val адрес = System.getProperty("адрес")
         val интент = Intent(Intent.ACTION_VIEW).apply { if (!адрес.isNullOrBlank()) data = Uri.parse(адрес) }
         val активность = Robolectric.buildActivity(MainActivity::class.java, интент).setup().get()
-        val страница = activityWebView(активность)
+        val страница = MainActivityTest.страница(активность)
         println("На экране: ${страница.lastLoadedUrl}")
         println("Мост страницы: window.${Most.ИМЯ} (${страница.getJavascriptInterface(Most.ИМЯ)?.javaClass?.simpleName})")
     }
-
-    private fun activityWebView(активность: MainActivity) =
-        shadowOf(активность.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
 }
