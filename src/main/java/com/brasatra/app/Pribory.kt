@@ -108,8 +108,8 @@ object Приборы {
             runCatching { снимок.put(ключ, значение() ?: JSONObject.NULL) }
         }
 
-        поле("версия") { "2.5.2-stand" }
-        поле("код") { 41 }
+        поле("версия") { BuildConfig.VERSION_NAME }
+        поле("код") { BuildConfig.VERSION_CODE }
         val менеджерПитания = контекст.getSystemService(Context.POWER_SERVICE) as? PowerManager
         поле("экономия") { менеджерПитания?.isPowerSaveMode }
         поле("безОграниченийБатареи") {
