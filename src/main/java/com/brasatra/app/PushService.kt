@@ -39,45 +39,45 @@ class PushService : FirebaseMessagingService() {
             убратьРазговор(this, д["conv"].orEmpty())
             return
         }
-        val точка = д["title"].orEmpty()
+        val заголовок = д["title"].orEmpty()
         val текст = д["body"].orEmpty()
-        if (точка.isBlank() && текст.isBlank()) return
+        if (заголовок.isBlank() && текст.isBlank()) return
         // No channel is created and nothing is stored while the app is on screen.
         if (MainActivity.наЭкране) return // приложение на экране — пуш не показываем
-        val пейлоад = д["url"].orEmpty()
+        val адрес = д["url"].orEmpty()
         val вид = д["kind"].orEmpty()
         val ключ = д["conv"].orEmpty() // ключ разговора
         ensureChannel()
         val входИнтент = Intent(this, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            if (пейлоад.isNotBlank()) data = Uri.parse(пейлоад)
+            if (адрес.isNotBlank()) data = Uri.parse(адрес)
         }
         // PendingIntents with an equal request code and intent are shared. FLAG_UPDATE_CURRENT
         // then refreshes the one already held by an older notification.
-        val номер = пейлоад.hashCode()
+        val номер = адрес.hashCode()
         val pending = PendingIntent.getActivity(
             this, номер, входИнтент,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // With conv set, the id is ключ.hashCode(), which убратьРазговор cancels, so keep the two
         // in step. Without conv, pushes with the same kind and url replace each other.
-        val ившн = ключ.ifBlank { "$вид$пейлоад" }.hashCode() // уведомления одного разговора не плодятся, а апдейтят друг друга
+        val номерУведомления = ключ.ifBlank { "$вид$адрес" }.hashCode() // уведомления одного разговора не плодятся, а апдейтят друг друга
         val пропуск = д["reply_pass"].orEmpty() // без пропуска инлайн-ответа нет, остаётся только «открыть»
         val ответ = if (пропуск.isBlank()) null else {
             val ввод = RemoteInput.Builder("текст_ответа")
                 .setLabel(getString(R.string.reply_hint)).build()
             val интент = Intent(this, OtvetIzShtorki::class.java).apply {
                 putExtra("пропуск", пропуск)
-                putExtra("номер", ившн)
-                putExtra("заголовок", точка)
+                putExtra("номер", номерУведомления)
+                putExtra("заголовок", заголовок)
             }
             // Reply intents differ only in extras, which PendingIntent matching ignores. The
             // per-notification request code stops FLAG_UPDATE_CURRENT from overwriting another
             // notification's пропуск. The intent must be mutable so RemoteInput can add the reply
             // text.
             val pRep = PendingIntent.getBroadcast(
-                this, ившн, интент,
+                this, номерУведомления, интент,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
             NotificationCompat.Action.Builder(
@@ -90,19 +90,19 @@ class PushService : FirebaseMessagingService() {
         val чат = вид == "guild_mention" || вид == "dm"
         val builder = NotificationCompat.Builder(this, КАНАЛ)
             .setSmallIcon(if (чат) R.drawable.ic_push_chat else R.drawable.ic_push)
-            .setContentTitle(точка)
+            .setContentTitle(заголовок)
             .setContentText(текст)
             .setStyle(NotificationCompat.BigTextStyle().bigText(текст))
             .setContentIntent(pending)
             .setAutoCancel(true)
             .setCategory(NotificationCompat.CATEGORY_SOCIAL)
         if (ответ != null) builder.addAction(ответ)
-        if (ключ.isNotBlank()) applyConversationStyle(builder, д, текст, пейлоад, ключ)
+        if (ключ.isNotBlank()) applyConversationStyle(builder, д, текст, адрес, ключ)
         val n = builder.build()
         // Only tagged notifications are found by убратьЧатовые and убратьРазговор. Untagged ones
         // survive both.
-        if (чат) NotificationManagerCompat.from(this).notify(ТЕГ_ЧАТ, ившн, n)
-        else NotificationManagerCompat.from(this).notify(ившн, n)
+        if (чат) NotificationManagerCompat.from(this).notify(ТЕГ_ЧАТ, номерУведомления, n)
+        else NotificationManagerCompat.from(this).notify(номерУведомления, n)
     }
 
     /**
