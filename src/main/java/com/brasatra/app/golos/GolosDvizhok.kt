@@ -194,15 +194,15 @@ object GolosDvizhok {
   }
 
   private fun устройства(): JSONObject {
-    val наушник = комната?.audioHandler as? AudioSwitchHandler
+    val переключатель = комната?.audioHandler as? AudioSwitchHandler
     val список = JSONArray()
-    наушник?.availableAudioDevices?.forEach {
+    переключатель?.availableAudioDevices?.forEach {
       // The class simple name is the device id. вывод matches against the same value.
       список.put(JSONObject().put("id", it.javaClass.simpleName).put("подпись", it.name))
     }
     return JSONObject()
       .put("вывод", список)
-      .put("выбран", наушник?.selectedAudioDevice?.javaClass?.simpleName ?: "")
+      .put("выбран", переключатель?.selectedAudioDevice?.javaClass?.simpleName ?: "")
   }
 
   private fun отчёт(): JSONObject = JSONObject()
@@ -211,7 +211,7 @@ object GolosDvizhok {
     .put("речь", шумодав.речь)
     .put("режим", режимШума)
 
-  private fun разослатЛюдей() = послать("люди") { put("снимок", снимок()) }
+  private fun разослатьЛюдей() = послать("люди") { put("снимок", снимок()) }
 
   /** Войти в комнату по url и token из опций. */
   fun войти(опции: JSONObject) {
@@ -250,11 +250,10 @@ object GolosDvizhok {
     область.launch {
       var своя: Room? = null
       try {
-        val параметрыЗахвата = параметрыЗахвата(режимШума)
         val опцииКомнаты = RoomOptions(
           adaptiveStream = false,
           dynacast = false,
-          audioTrackCaptureDefaults = параметрыЗахвата,
+          audioTrackCaptureDefaults = параметрыЗахвата(режимШума),
           audioTrackPublishDefaults = AudioTrackPublishDefaults(dtx = true, red = true),
           reconnectPolicy = object : ReconnectPolicy {
             override fun getNextRetryDelay(context: ReconnectContext): Duration? {
@@ -267,15 +266,14 @@ object GolosDvizhok {
             }
           },
         )
-        // Шумодав обрабатывает захваченный звук.
-        val шумовая = AudioProcessorOptions(шумодав)
         val комнатаСоздана = LiveKit.create(
           контекст,
           опцииКомнаты,
           LiveKitOverrides(
             audioOptions = AudioOptions(
               javaAudioDeviceModuleCustomizer = { it.setSampleRate(ЧАСТОТА) },
-              audioProcessorOptions = шумовая,
+              // Шумодав обрабатывает захваченный звук.
+              audioProcessorOptions = AudioProcessorOptions(шумодав),
             ),
           ),
         )
@@ -319,23 +317,22 @@ object GolosDvizhok {
         применитьГромкость()
         послать("вошли") { put("снимок", снимок()) }
         наСостояние?.invoke()
-      } catch (цель: Throwable) {
-        Приборы.отметить("голос: не вошли: ${цель.javaClass.simpleName}: ${цель.message}")
+      } catch (ошибка: Throwable) {
+        Приборы.отметить("голос: не вошли: ${ошибка.javaClass.simpleName}: ${ошибка.message}")
         // Комнату, созданную до ошибки, закрываем.
-        val к = своя
         // The room is cleared before disconnecting, so обработать treats its events as stale.
         // A newer room, entered after выйти, stays current.
-        if (комната === к) {
+        if (комната === своя) {
           комната = null
           событияЗадача?.cancel()
           наИзменение?.invoke(false)
         }
         // Cleanup errors are swallowed so the original failure is the one reported.
-        runCatching { к?.disconnect(); к?.release() }
+        runCatching { своя?.disconnect(); своя?.release() }
         наСостояние?.invoke()
         послать("ошибка") {
           put("код", "вход")
-          put("сообщение", цель.message ?: цель.javaClass.simpleName)
+          put("сообщение", ошибка.message ?: ошибка.javaClass.simpleName)
         }
       }
     }
@@ -367,14 +364,14 @@ object GolosDvizhok {
     область.launch {
       try {
         замокМикрофона.withLock { к.localParticipant.setMicrophoneEnabled(вкл) }
-      } catch (цель: Throwable) {
+      } catch (ошибка: Throwable) {
         послать("ошибка") {
           put("код", "микрофон")
-          put("сообщение", цель.message ?: "")
+          put("сообщение", ошибка.message ?: "")
         }
       }
       // This also runs after a failure, so listeners see the real state.
-      разослатЛюдей()
+      разослатьЛюдей()
       наСостояние?.invoke()
     }
   }
@@ -458,10 +455,10 @@ object GolosDvizhok {
       try {
         замокМикрофона.withLock { к.localParticipant.setMicrophoneEnabled(вкл) }
         ушло = true
-      } catch (цель: Throwable) {
+      } catch (ошибка: Throwable) {
         послать("ошибка") {
           put("код", "микрофон")
-          put("сообщение", цель.message ?: "")
+          put("сообщение", ошибка.message ?: "")
         }
       }
       // If the room was left or replaced while this call was in flight, nothing is reported for
@@ -471,7 +468,7 @@ object GolosDvizhok {
         if (вид == "эфир") послать("эфир") { put("открыт", вкл) }
         else послать("микрофон") { put("вкл", вкл) }
       }
-      разослатЛюдей()
+      разослатьЛюдей()
       наСостояние?.invoke()
       // Через секунду снимаем ожидание, если нового запроса не было.
       область.launch {
@@ -518,10 +515,10 @@ object GolosDvizhok {
 
   /** Выбрать вывод по имени класса устройства. */
   fun вывод(id: String) {
-    val наушник = комната?.audioHandler as? AudioSwitchHandler ?: return
+    val переключатель = комната?.audioHandler as? AudioSwitchHandler ?: return
     // With no matching device, null is passed to selectDevice.
-    val цель = наушник.availableAudioDevices.firstOrNull { it.javaClass.simpleName == id }
-    наушник.selectDevice(цель)
+    val цель = переключатель.availableAudioDevices.firstOrNull { it.javaClass.simpleName == id }
+    переключатель.selectDevice(цель)
     послать("устройства") { put("устройства", устройства()) }
   }
 
@@ -536,7 +533,7 @@ object GolosDvizhok {
         // Volume is set per remote track, so it is reapplied whenever tracks may have changed.
         применитьГромкость()
         послать("состояние") { put("состояние", "RECONNECTED") }
-        разослатЛюдей()
+        разослатьЛюдей()
       }
       is RoomEvent.Disconnected -> {
         val причина = с.reason.name
@@ -550,11 +547,11 @@ object GolosDvizhok {
         послать("состояние") { put("состояние", "DISCONNECTED"); put("причина", причина) }
       }
       is RoomEvent.ParticipantConnected -> {
-        применитьГромкость(); разослатЛюдей()
+        применитьГромкость(); разослатьЛюдей()
         послать("вход") { put("id", с.participant.identity?.value ?: "") }
       }
       is RoomEvent.ParticipantDisconnected -> {
-        разослатЛюдей()
+        разослатьЛюдей()
         послать("выход") { put("id", с.participant.identity?.value ?: "") }
       }
       is RoomEvent.ActiveSpeakersChanged -> {
@@ -562,11 +559,11 @@ object GolosDvizhok {
         for (п in с.speakers) говорят.put(п.identity?.value ?: "")
         послать("говорят") { put("id", говорят) }
       }
-      is RoomEvent.TrackSubscribed -> { применитьГромкость(); разослатЛюдей() }
+      is RoomEvent.TrackSubscribed -> { применитьГромкость(); разослатьЛюдей() }
       is RoomEvent.TrackMuted, is RoomEvent.TrackUnmuted,
       is RoomEvent.TrackPublished, is RoomEvent.TrackUnpublished,
       is RoomEvent.ParticipantMetadataChanged, is RoomEvent.LocalTrackSubscribed,
-      is RoomEvent.ParticipantNameChanged, -> разослатЛюдей()
+      is RoomEvent.ParticipantNameChanged, -> разослатьЛюдей()
       is RoomEvent.FailedToConnect -> послать("ошибка") {
         put("код", "вход"); put("сообщение", с.error.message ?: "")
       }
