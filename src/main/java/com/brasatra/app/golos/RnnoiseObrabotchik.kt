@@ -52,9 +52,9 @@ class RnnoiseObrabotchik : AudioProcessorInterface {
 
     @Synchronized
     fun освободить() {
-        val ед = ручка
+        val старая = ручка
         // Zeroed before destroying, so later frames return early and a repeated call does nothing.
         ручка = 0L
-        if (ед != 0L) Rnnoise.разрушить(ед)
+        if (старая != 0L) Rnnoise.разрушить(старая)
     }
 }
